@@ -246,6 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         this.notificationManager = (NotificationManager)getSystemService( NOTIFICATION_SERVICE );
         // Notification channels exist only from API 26. Below that, the channel id passed to the
         // builder is ignored.
@@ -588,7 +589,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     final void startLoader(String filename) {
         if (filename != null && filename.length() > 0) {
-            if (!filename.equals(loaderFilename)) {
+            if (filename.equals(saverFilename)) {
+                // Deferred until the save of this file ends; AudioCacheSaverReceiver starts it.
+                pendingLoadFilename = filename;
+            }
+            else if (!filename.equals(loaderFilename)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.example.leopardos.extra.FILENAME", filename);
                 loaderFilename = filename;
@@ -1045,14 +1050,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        {
-            // Keep the service in the foreground while downloads run.
-            Notification notification = getDownloadNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            startForegroundNotification(notification);
-        }
-
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // forceIntoCache skips this shortcut and downloads again even if a cached file
@@ -1095,6 +1092,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     invalidTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra("com.example.leopardos.extra.UNACCEPTABLE_MIME_TYPES", invalidTypes);
 
+                    {
+                        // Keep the service in the foreground while downloads run.
+                        Notification notification = getDownloadNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        startForegroundNotification(notification);
+                    }
                     startService(downloaderIntent);
                     // Marked pending only after the downloader is started. A repeated call for the
                     // same URI then returns early at the top.
