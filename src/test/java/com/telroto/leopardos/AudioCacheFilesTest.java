@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,11 +75,16 @@ public class AudioCacheFilesTest {
     }
 
     @Test
-    public void loadOfAMissingFileIsAnError() throws Exception {
+    public void loadOfAMissingOrMalformedFileIsAnError() throws Exception {
         List<Intent> errors = AndroidHost.receive("ERROR");
         startService("LOAD_CACHE", "missing");
         AndroidHost.run();
         assertEquals(1, errors.size());
+        Files.write(context.getFileStreamPath("malformed").toPath(), "not a cache line\n".getBytes("UTF-8"));
+        startService("LOAD_CACHE", "malformed");
+        AndroidHost.run();
+        assertEquals(2, errors.size());
+        assertNull(AudioCacheService.getCacheMap("malformed"));
     }
 
     @Test

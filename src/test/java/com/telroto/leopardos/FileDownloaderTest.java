@@ -137,6 +137,19 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void existingFileIsNotOverwritten() throws Exception {
+        release.countDown();
+        File kept = new File(context.getCacheDir(), "kept.mp3");
+        Files.write(kept.toPath(), audioB);
+        context.startService(new Intent(context, FileDownloader.class)
+                .putExtra("com.example.leopardos.extra.FROM_URI", uri("a.mp3"))
+                .putExtra("com.example.leopardos.extra.TO_PATH", kept.getPath()));
+        AndroidHost.run();
+        assertEquals(0, requestsForA.get());
+        assertArrayEquals(audioB, Files.readAllBytes(kept.toPath()));
+    }
+
+    @Test
     public void stopBeforeTheFileIsCompleteCancelsAndLeavesNoFile() throws Exception {
         service.downloadItem(uri("slow.mp3"));
         // Started by hand, as AndroidHost.run would wait for the download to end.
