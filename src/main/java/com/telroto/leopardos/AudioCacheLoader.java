@@ -1,8 +1,6 @@
 package com.telroto.leopardos;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,7 +11,7 @@ import java.io.IOException;
  * file, ERROR when it cannot be read. The answer carries the starting intent's extras, so
  * FILENAME and MERGE_AND_DELETE come back as they were given.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends WorkerService {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -33,9 +31,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | IllegalArgumentException e) {
             action = "com.example.leopardos.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent broadcastIntent = new Intent(action);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        broadcast(action, intent);
     }
 }

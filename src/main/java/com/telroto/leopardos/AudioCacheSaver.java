@@ -1,9 +1,6 @@
 package com.telroto.leopardos;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -12,7 +9,7 @@ import java.io.IOException;
  * name, in the foreground, and answers SAVED, or ERROR when there is no such map or the write
  * fails. The answer carries the starting intent's extras.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends WorkerService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -20,8 +17,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_download_notification,
-                new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.ic_menu_save).build());
+        startForeground();
         String filename = intent.getStringExtra("com.example.leopardos.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         String action = "com.example.leopardos.AudioCacheSaver.broadcast.ERROR";
@@ -33,9 +29,6 @@ public class AudioCacheSaver extends IntentService {
         } catch (IOException e) {
             // Answered with ERROR.
         }
-        Intent broadcastIntent = new Intent(action);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        broadcast(action, intent);
     }
 }

@@ -1,9 +1,6 @@
 package com.telroto.leopardos;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -13,7 +10,7 @@ import java.io.IOException;
  * (the registered one, else the one read from that private file, else a new one) and writes that
  * file. Answers SAVED, or ERROR when that fails, carrying the starting intent's extras.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends WorkerService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -21,8 +18,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(R.id.audio_download_notification,
-                new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.ic_menu_save).build());
+        startForeground();
         String filename = intent.getStringExtra("com.example.leopardos.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.example.leopardos.extra.KEY");
         String action = "com.example.leopardos.AudioCacheUpdater.broadcast.SAVED";
@@ -41,9 +37,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | IllegalArgumentException e) {
             action = "com.example.leopardos.AudioCacheUpdater.broadcast.ERROR";
         }
-        Intent broadcastIntent = new Intent(action);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+        broadcast(action, intent);
     }
 }

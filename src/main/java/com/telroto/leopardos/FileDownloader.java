@@ -1,8 +1,6 @@
 package com.telroto.leopardos;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +17,7 @@ import java.util.ArrayList;
  * when the service is stopped before the file is complete. After ERROR or CANCELLED no partial file
  * stays.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends WorkerService {
 
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
 
@@ -111,12 +109,5 @@ public class FileDownloader extends IntentService {
         Intent errorIntent = new Intent(intent);
         errorIntent.putExtra("com.example.leopardos.extra.ERROR_MESSAGE", message);
         broadcast("com.example.leopardos.FileDownloader.broadcast.ERROR", errorIntent);
-    }
-
-    private void broadcast(String action, Intent intent) {
-        Intent broadcastIntent = new Intent(action);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }
