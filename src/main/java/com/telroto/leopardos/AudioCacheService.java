@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private String loaderFilename;
     private String pendingLoadFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
@@ -110,6 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCacheMap(filename, cacheMap);
             saveIntent.putExtra("com.example.leopardos.extra.FILENAME", filename);
             saverFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -138,9 +140,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Strictly greater, so a change stamped in the same millisecond as the save acknowledgement
-     * counts as saved. lastChangeTime is set by status changes and loads. lastSaveTime is set only
-     * when a matching SAVED broadcast arrives.
+     * Strictly greater, so a change stamped in the same millisecond as the save's start counts as
+     * saved. lastChangeTime is set by status changes and loads. lastSaveTime is set only when a
+     * matching SAVED broadcast arrives, to the time that save started.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -497,6 +499,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fromFilename);
+                        }
+                        if (fromFilename.equals(loaderFilename)) {
                             loaderFilename = "";
                         }
                     }
@@ -900,7 +904,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.leopardos.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.leopardos.extra.FILE", message);
+                        broadcastIntent.putExtra("com.example.leopardos.extra.ERROR_MESSAGE", message);
+                        broadcastIntent.putExtra("com.example.leopardos.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
@@ -936,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.example.leopardos.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.leopardos.extra.FILENAME");
                 if (filename != null && filename.equals(saverFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // Broadcast that saving is finished
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.leopardos.AudioCache.broadcast.SAVED");
@@ -987,36 +992,34 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final boolean deleteItem(final String fromUri) {
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (NetworkChecker.isAvailable()) {
-                    if (cacheMap.isCached(fromUri)) {
-                        final String toPath = cacheMap.getFilePath(fromUri);
-                        if (toPath != null && toPath.length() > 0) {
-                            File toFile = new File(toPath);
-                            if (toFile.exists()) {
-                                // The delete finishes asynchronously. The cached flag and READY
-                                // status change only in the callback, after the file is gone.
-                                new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                    @Override
-                                    public void onResult(boolean success) {
-                                        if (success) {
-                                            cacheMap.setCached(fromUri, false);
-                                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                                            broadcastDeleted(fromUri, toPath);
-                                        } else {
-                                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
-                                        }
+                if (cacheMap.isCached(fromUri)) {
+                    final String toPath = cacheMap.getFilePath(fromUri);
+                    if (toPath != null && toPath.length() > 0) {
+                        File toFile = new File(toPath);
+                        if (toFile.exists()) {
+                            // The delete finishes asynchronously. The cached flag and READY
+                            // status change only in the callback, after the file is gone.
+                            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                @Override
+                                public void onResult(boolean success) {
+                                    if (success) {
+                                        cacheMap.setCached(fromUri, false);
+                                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                        broadcastDeleted(fromUri, toPath);
+                                    } else {
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                                     }
-                                }).execute(new String[]{toPath});
+                                }
+                            }).execute(new String[]{toPath});
 
-                            } else {
-                                // The file is already missing, so the item is reset directly and
-                                // no DELETED broadcast is sent.
-                                cacheMap.setCached(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                            }
+                        } else {
+                            // The file is already missing, so the item is reset directly and
+                            // no DELETED broadcast is sent.
+                            cacheMap.setCached(fromUri, false);
+                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         }
-                        return true;
                     }
+                    return true;
                 }
             }
         }

@@ -2,6 +2,8 @@ package com.telroto.leopardos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,11 +55,17 @@ public class AudioCacheFilesTest {
         List<Intent> answers = AndroidHost.receive("SAVED", "LOADED");
         service.cacheMap.setFilePath(URI, "/music/song.mp3");
         service.setCached(URI, true);
+        Intent saveIfChanged = new Intent("com.example.leopardos.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.example.leopardos.extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(new Intent("com.example.leopardos.AudioCache.action.SAVE_CACHE"), 0, 1);
+        Thread.sleep(2);
+        // A change made while the save runs is not counted as saved by its acknowledgement.
         service.setItemProgressStatus(URI, 100, CacheItem.Status.DOWNLOADED);
-        startService("SAVE_CACHE", null);
         AndroidHost.run();
-        service.onStartCommand(new Intent("com.example.leopardos.AudioCache.action.SAVE_CACHE")
-                .putExtra("com.example.leopardos.extra.ONLY_IF_CHANGED", true), 0, 1);
+        service.onStartCommand(saveIfChanged, 0, 1);
+        assertNotNull(shadowOf(context).peekNextStartedService());
+        AndroidHost.run();
+        service.onStartCommand(saveIfChanged, 0, 1);
         assertNull(shadowOf(context).peekNextStartedService());
 
         context.stopService(new Intent(context, AudioCacheService.class));
@@ -66,7 +74,7 @@ public class AudioCacheFilesTest {
         AudioCacheService fresh = AndroidHost.controller(AudioCacheService.class).get();
         fresh.setCurrentFile("saved", false);
         AndroidHost.run();
-        assertEquals("SAVED LOADED", actions(answers));
+        assertEquals("SAVED SAVED LOADED", actions(answers));
         CacheItem item = fresh.getItem(URI);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals("/music/song.mp3", item.filePath);
@@ -85,6 +93,17 @@ public class AudioCacheFilesTest {
         AndroidHost.run();
         assertEquals(2, errors.size());
         assertNull(AudioCacheService.getCacheMap("malformed"));
+    }
+
+    @Test
+    public void fileThatIsNotCurrentLoadsAgainOnTheNextRequest() throws Exception {
+        new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null).writeTo(context, "other");
+        startService("LOAD_CACHE", "other");
+        AndroidHost.run();
+        AudioCacheMap first = AudioCacheService.getCacheMap("other");
+        startService("LOAD_CACHE", "other");
+        AndroidHost.run();
+        assertNotSame(first, AudioCacheService.getCacheMap("other"));
     }
 
     @Test

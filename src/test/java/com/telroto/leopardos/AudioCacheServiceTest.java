@@ -76,6 +76,8 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheCachedFile() throws Exception {
         List<Intent> deleted = AndroidHost.receive("DELETED");
         File file = cache(service.getDownloadPath(URI));
+        // Deleting a local file needs no network.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         context.startService(new Intent("com.example.leopardos.AudioCache.action.DELETE")
                 .setClass(context, AudioCacheService.class)
                 .putExtra("com.example.leopardos.extra.FROM_URI", URI));
