@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the given paths off the main thread and reports on it whether all of them are gone.
+ * Deletes the given paths off the main thread and reports on it whether it deleted all of them.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
