@@ -30,7 +30,7 @@ public interface AudioCacheManager {
 
     void setItemProgressStatus(String fromUri, int progress, CacheItem.Status status);
 
-    void setProgress2(String fromUri, int progress);
+    void setItemProgress(String fromUri, int progress);
 
     boolean downloadItem(String fromUri);
 
