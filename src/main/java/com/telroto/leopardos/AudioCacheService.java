@@ -374,19 +374,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (action.equals("com.example.leopardos.AudioCache.action.START")) {
         }
         else if (action.equals("com.example.leopardos.AudioCache.action.SAVE_CACHE")) {
-            String currentFilename = intent.getStringExtra("com.example.leopardos.extra.FILENAME");
+            String filename = intent.getStringExtra("com.example.leopardos.extra.FILENAME");
             // An empty or missing FILENAME extra falls back to the current file. If both are
             // empty, startSaver does nothing.
-            if ((currentFilename == null || currentFilename.length() == 0) &&
+            if ((filename == null || filename.length() == 0) &&
                     this.currentFilename != null && this.currentFilename.length() > 0) {
-                currentFilename = this.currentFilename;
+                filename = this.currentFilename;
             }
             // ONLY_IF_CHANGED skips the save when nothing changed since the last acknowledged
             // save. Without it the save always starts, unless one for the same file is already
             // running.
             boolean onlyIfChanged = intent.getBooleanExtra("com.example.leopardos.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasChangedSinceSave()) {
-                save(currentFilename);
+                save(filename);
             }
         }
         else if (action.equals("com.example.leopardos.AudioCache.action.LOAD_CACHE")) {
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // True when the download belongs to the current file or is still tracked
                         // as pending. Only then is the foreground count released, so each
                         // startForegroundNotification call is matched by at most one decrement.
-                        boolean wasNotPending = current || AudioCacheService.this.isPending(fromUri);
+                        boolean wasPending = current || AudioCacheService.this.isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                         }
                         broadcastDownloaded(fromUri, filePath);
-                        if (wasNotPending) {
+                        if (wasPending) {
                             foregroundCount--;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
@@ -876,8 +876,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (fromUri != null && fromUri.length() > 0 &&
                         (current || cacheMap.isDownloaded(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                    boolean wasNotPending = current || AudioCacheService.this.isPending(fromUri);
-                    if (wasNotPending) {
+                    boolean wasPending = current || AudioCacheService.this.isPending(fromUri);
+                    if (wasPending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -912,8 +912,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         broadcastError();
                     }
 
-                    boolean wasNotPending = current || AudioCacheService.this.isPending(fromUri);
-                    if (wasNotPending) {
+                    boolean wasPending = current || AudioCacheService.this.isPending(fromUri);
+                    if (wasPending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
