@@ -125,7 +125,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfNeeded() {
         if (hasChangedSinceSave()) {
-            final long currentTimeMillis = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -405,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.getStringExtra("com.example.leopardos.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.leopardos.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.leopardos.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.example.leopardos.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.leopardos.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.example.leopardos.AudioCache.action.DELETE")) {
             deleteItem(
@@ -463,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                         @Override
                                         public void onResult(boolean result) {
                                         }
-                                    }).execute(new String[]{lastfilePath});
+                                    }).execute(lastfilePath);
                                 }
                                 // Recorded in SharedPreferences as "notfound_<name>" so the
                                 // deleted file is known to be gone. The deletion itself runs
@@ -620,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (filename != null && filename.length() > 0) {
                     String path = intent.getStringExtra("com.example.leopardos.extra.PATH");
                     if (intent.getBooleanExtra("com.example.leopardos.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.leopardos.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.example.leopardos.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -777,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.leopardos.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.example.leopardos.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.example.leopardos.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1010,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                                     }
                                 }
-                            }).execute(new String[]{toPath});
+                            }).execute(toPath);
 
                         } else {
                             // The file is already missing, so the item is reset directly and
