@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         this.notificationManager = (NotificationManager)getSystemService( NOTIFICATION_SERVICE );
         // Notification channels exist only from API 26. Below that, the channel id passed to the
         // builder is ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -708,10 +708,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Must stay below cacheListener. Instance initializers run in textual order and this one reads
-     * cacheListener, so moving it above would give the map no delete listener. The 1024 here
-     * matches getDefaultCacheSize().
+     * cacheListener, so moving it above would give the map no delete listener.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, cacheListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
 
     /**
      * Every item status change bumps lastChangeTime, so saveIfNeeded will write the map. The
