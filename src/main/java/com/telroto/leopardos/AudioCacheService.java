@@ -76,13 +76,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                }
-                else {
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            }
+            else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -280,9 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.example.leopardos.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.leopardos.AudioCacheSaver.broadcast.SAVED");
@@ -290,12 +286,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.example.leopardos.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Cleared so a stale name from an earlier instance cannot block the next save of
-                // the same file.
-                saverFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Cleared so a stale name from an earlier instance cannot block the next save of
+            // the same file.
+            saverFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.leopardos.AudioCacheLoader.broadcast.LOADED");
@@ -304,12 +298,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.example.leopardos.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // Cleared so a stale name from an earlier instance cannot block the next load of
-                // the same file.
-                loaderFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // Cleared so a stale name from an earlier instance cannot block the next load of
+            // the same file.
+            loaderFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.leopardos.AudioCacheUpdater.broadcast.SAVED");
@@ -317,9 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.example.leopardos.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -437,24 +427,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // differs from the current one.
                     if (intent.getBooleanExtra("com.example.leopardos.extra.MERGE_AND_DELETE", false)) {
                         boolean success = false;
-                        if (fromFilename != null && fromFilename.length() > 0 && !fromFilename.equals(currentFilename)) {
+                        if (!fromFilename.equals(currentFilename)) {
                             // Merge the loaded map with the current one, then delete the loaded file.
                             AudioCacheMap loadedCacheMap = getCacheMap(fromFilename);
                             if (loadedCacheMap != null) {
-                                if (loadedCacheMap != null) {
-                                    loadedCacheMap.deleteListener = cacheListener;
-                                    loadedCacheMap.statusListener = statusListener;
-                                    // The current in-memory map is merged into the loaded map. The
-                                    // loaded map then becomes current and is registered under
-                                    // currentFilename, so both filenames briefly point at it until
-                                    // the removal below.
-                                    if (loadedCacheMap != cacheMap && cacheMap != null) {
-                                        loadedCacheMap.merge(cacheMap);
-                                    }
-                                    cacheMap = loadedCacheMap;
+                                loadedCacheMap.deleteListener = cacheListener;
+                                loadedCacheMap.statusListener = statusListener;
+                                // The current in-memory map is merged into the loaded map. The
+                                // loaded map then becomes current and is registered under
+                                // currentFilename, so both filenames briefly point at it until
+                                // the removal below.
+                                if (loadedCacheMap != cacheMap && cacheMap != null) {
+                                    loadedCacheMap.merge(cacheMap);
+                                }
+                                cacheMap = loadedCacheMap;
 
-                                    registerCacheMap(currentFilename, cacheMap);
-                                } // if (loadedCacheMap != null)
+                                registerCacheMap(currentFilename, cacheMap);
                                 File lastfile = getFileStreamPath(fromFilename);
                                 final String lastfilePath = lastfile.getAbsolutePath();
                                 if (lastfile.exists()) {
@@ -468,10 +456,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // deleted file is known to be gone. The deletion itself runs
                                 // asynchronously and its result is ignored.
                                 markNotFound(AudioCacheService.this, fromFilename);
-                                if (fromFilename != null && fromFilename.length() > 0) {
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(fromFilename);
-                                    }
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(fromFilename);
                                 }
                                 success = true;
                             } // if (loadedCacheMap != null)
@@ -822,9 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                             null,
                                             AudioCacheService.this.getApplicationContext(),
                                             AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.example.leopardos.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.example.leopardos.extra.KEY", fromUri);
                             updateIntent.putExtra("com.example.leopardos.extra.PATH", toPath);
