@@ -6,10 +6,10 @@ package com.telroto.leopardos;
 public interface AudioCacheManager {
 
     /**
-     * Told of every status set on a cache item. filename is the item's URI.
+     * Told of every status set on a cache item.
      */
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.Status status);
+        void onStatusChanged(String fromUri, CacheItem.Status status);
     }
 
     CacheItem getItem(String fromUri);

@@ -22,7 +22,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onDeleted(String filename, String path, boolean success);
+        void onDeleted(String fromUri, String path, boolean success);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

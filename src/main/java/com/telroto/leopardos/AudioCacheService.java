@@ -601,8 +601,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.example.leopardos.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // In updater broadcasts KEY carries the source URI and PATH the local file,
                 // matching what the downloader receiver put on the update intent.
-                String filename = intent.getStringExtra("com.example.leopardos.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String fromUri = intent.getStringExtra("com.example.leopardos.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
                     String path = intent.getStringExtra("com.example.leopardos.extra.PATH");
                     if (intent.getBooleanExtra("com.example.leopardos.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.example.leopardos.extra.AUTOPLAY_INTENT");
@@ -616,16 +616,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Only a still-pending download releases a foreground request. Otherwise only
                     // the success is broadcast, so a late or repeated result cannot push the count
                     // below what was started.
-                    if (AudioCacheService.this.isPending(filename)) {
+                    if (AudioCacheService.this.isPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 // Reset to null when empty so isPending short-circuits.
                                 // addPendingDownload recreates the set on demand.
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(fromUri, path);
                         foregroundCount--;
                         if (foregroundCount <= 0) {
                             foregroundCount = 0;
@@ -635,15 +635,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                     else {
                         // No longer pending. Just broadcast success.
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(fromUri, path);
                     }
                 }
             }
             else if ("com.example.leopardos.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.leopardos.extra.KEY");
-                if (filename != null && filename.length() > 0 && AudioCacheService.this.isPending(filename)) {
+                String fromUri = intent.getStringExtra("com.example.leopardos.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.isPending(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -657,10 +657,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
             else if ("com.example.leopardos.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.leopardos.extra.KEY");
-                if (filename != null && filename.length() > 0 && AudioCacheService.this.isPending(filename)) {
+                String fromUri = intent.getStringExtra("com.example.leopardos.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.isPending(fromUri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -682,12 +682,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String filename, String path, boolean success) {
+        public final void onDeleted(String fromUri, String path, boolean success) {
             if (success) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(fromUri, path);
             }
             else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -704,17 +704,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheManager.StatusListener statusListener = new AudioCacheManager.StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.Status status) {
+        public void onStatusChanged(String fromUri, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.example.leopardos.AudioCache.broadcast.STATUS_CHANGE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.example.leopardos.extra.STATUS", status.name());
-            broadcastIntent.putExtra("com.example.leopardos.extra.FILE", filename);
+            broadcastIntent.putExtra("com.example.leopardos.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(broadcastIntent);
 
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(fromUri, status);
             }
         }
     };

@@ -20,8 +20,8 @@ public class AudioCacheMapTest {
     private final List<String> deleted = new ArrayList<>();
     private final AudioCacheMap cacheMap = new AudioCacheMap(2, new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String filename, String path, boolean success) {
-            deleted.add(filename + " " + path + " " + success);
+        public void onDeleted(String fromUri, String path, boolean success) {
+            deleted.add(fromUri + " " + path + " " + success);
         }
     });
 
